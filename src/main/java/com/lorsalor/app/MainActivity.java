@@ -89,7 +89,7 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
                     System.out.println("Format: " + publicKeySpec.getFormat());
                     System.out.println("Bits (should be 2048): " + ((RSAPublicKey)key).getModulus().bitLength());
 
-                    Cipher asymmetricCipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "");
+                    Cipher asymmetricCipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "SC");
                     asymmetricCipher.init(Cipher.DECRYPT_MODE, key);
 
                     byte[] challengeResponse = t.authenticate();
@@ -170,7 +170,7 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
     private static String bytesToHex(byte[] in) {
         final StringBuilder builder = new StringBuilder();
         for(byte b : in) {
-            builder.append(String.format("", b));
+            builder.append(String.format("%02x", b));
         }
         return builder.toString();
     }

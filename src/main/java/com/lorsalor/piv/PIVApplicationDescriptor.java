@@ -21,7 +21,7 @@ public class PIVApplicationDescriptor {
     public String URL;
 
     /** Tag portion of AID */
-    public String AIDFlag = "";
+    public String AIDFlag = "4F";
 
     /** Tag portion of TAA */
     public String TagAllocationAuthorityFlag = "79";
@@ -30,7 +30,7 @@ public class PIVApplicationDescriptor {
     public String ApplicationLabelFlag = "50";
 
     /** Tag portion of URL */
-    public String URLFlag = "";
+    public String URLFlag = "5F50";
 
     public PIVApplicationDescriptor(byte[] arr) {
         AID = "";
@@ -41,16 +41,16 @@ public class PIVApplicationDescriptor {
         byte[] aidAndRest = Arrays.copyOfRange(arr, 2, arr.length);
         assert String.format("", aidAndRest[0]) == AIDFlag;
         int aidLength = aidAndRest[1];
-        byte[] aid = Arrays.copyOfRange(aidAndRest, 2, aidLength);
+        byte[] aid = Arrays.copyOfRange(aidAndRest, 2, aidLength + 2);
         for(byte b : aid) {
-            AID += String.format("", b);
+            AID += String.format("%02X", b);
         }
 
         byte[] taaAndRest = Arrays.copyOfRange(aidAndRest, aidLength + 2, aidAndRest.length);
         assert String.format("", taaAndRest[0]) == TagAllocationAuthorityFlag;
-        byte[] taa = Arrays.copyOfRange(taaAndRest, 2, taaAndRest[1]);
+        byte[] taa = Arrays.copyOfRange(taaAndRest, 2, taaAndRest[1] + 2);
         for(byte b : taa) {
-            TagAllocationAuthority += String.format("", b);
+            TagAllocationAuthority += String.format("%02X", b);
         }
 
         byte[] labelAndRest = Arrays.copyOfRange(taaAndRest, taaAndRest[1] + 2, taaAndRest.length);
@@ -59,14 +59,14 @@ public class PIVApplicationDescriptor {
 
         byte[] urlAndRest = Arrays.copyOfRange(labelAndRest, labelAndRest[1] + 2, labelAndRest.length);
         assert String.format("", (Object) Arrays.copyOfRange(urlAndRest, 0, 2)) == URLFlag;
-        URL = extractBytesToString(urlAndRest);
+        URL = extractBytesToString(Arrays.copyOfRange(urlAndRest, 1, urlAndRest.length));
     }
 
     /**
      * Converts the value part of a tag / length / value field to a string.
      */
     private String extractBytesToString(byte[] bytes) {
-        byte[] body = Arrays.copyOfRange(bytes, 2, bytes[1]);
+        byte[] body = Arrays.copyOfRange(bytes, 2, bytes[1] + 2);
         return new String(body);
     }
 
@@ -74,7 +74,7 @@ public class PIVApplicationDescriptor {
     public String toString() {
         final String NEW_LINE = System.getProperty("line.separator");
         String s = this.getClass().getName() + " Object {" + NEW_LINE;
-        s += "" + AID + NEW_LINE;
+        s += "" + "  AID: " + AID + NEW_LINE;
         s += "" + "  TagAllocationAuthority: " + TagAllocationAuthority + NEW_LINE;
         s += "" + "  ApplicationLabel: " + ApplicationLabel + NEW_LINE;
         s += "" + "  URL: " + URL + NEW_LINE;

@@ -34,10 +34,14 @@ public class PIVTransceiver {
     }
 
     public PIVApplicationDescriptor select() throws IOException {
-        byte[] result = transceive(new byte[] {});
+        byte[] result = transceive(new byte[] {
+                (byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00, (byte) 0x09,
+                (byte) 0xA0, (byte) 0x00, (byte) 0x00, (byte) 0x03, (byte) 0x08, (byte) 0x00, (byte) 0x00, (byte) 0x10, (byte) 0x00,
+                (byte) 0x00
+        });
 
-        String thirdByte = String.format("", result[2]);
-        if(result.length == 2 || !thirdByte.equals("")) {
+        String thirdByte = result.length > 2 ? String.format("%02X", result[2]) : "";
+        if(result.length == 2 || !thirdByte.equals("4F")) {
             throw new IOException("Could not select applet");
         }
 
@@ -65,12 +69,17 @@ public class PIVTransceiver {
         // the challenge is sent in two frames, split at this offset
         int knownLengthUsed = 220;
 
-        byte[] firstFrame = appendBytes(new byte[]{},
+        byte[] firstFrame = appendBytes(new byte[]{
+                        (byte) 0x10, (byte) 0x87, (byte) 0x07, (byte) 0x9E, (byte) 0xE6,
+                        (byte) 0x7C, (byte) 0x82, (byte) 0x01, (byte) 0x06, (byte) 0x82, (byte) 0x00, (byte) 0x81, (byte) 0x82, (byte) 0x01, (byte) 0x00
+                },
                 Arrays.copyOfRange(randomData, 0, knownLengthUsed));
 
-        byte[] secondFrame = appendBytes(new byte[] {},
+        byte[] secondFrame = appendBytes(new byte[] {
+                        (byte) 0x00, (byte) 0x87, (byte) 0x07, (byte) 0x9E, (byte) 0x24
+                },
                 appendBytes( Arrays.copyOfRange(randomData, knownLengthUsed, randomData.length),
-                new byte[] {}));
+                new byte[] { (byte) 0x00 }));
 
         System.out.println("First frame (" + firstFrame.length + " bytes): " + bytesToHex(firstFrame));
         System.out.println("Second frame (" + secondFrame.length + " bytes): " + bytesToHex(secondFrame));
@@ -96,7 +105,11 @@ public class PIVTransceiver {
      */
     public String getData( byte dataObjectIdentifier ) throws Exception {
 
-        final byte[] GET_DATA = new byte[]{};
+        final byte[] GET_DATA = new byte[]{
+                (byte) 0x00, (byte) 0xCB, (byte) 0x3F, (byte) 0xFF, (byte) 0x05,
+                (byte) 0x5C, (byte) 0x03, (byte) 0x5F, (byte) 0xC1, dataObjectIdentifier,
+                (byte) 0x00
+        };
 
         byte[] result = transceive(GET_DATA);
         System.out.println("Got response (hex, " +result.length+" bytes): " + bytesToHex(result));
@@ -107,7 +120,7 @@ public class PIVTransceiver {
         System.out.println("Got total BER response (hex, " + fullResult.length + " bytes): " + bytesToHex(fullResult));
         System.out.println("Got total response (Base64, " + based.length() + " chars): \n" + based);
 
-        byte[] berData = Arrays.copyOfRange(fullResult, 2, fullResult.length);
+        byte[] berData = Arrays.copyOfRange(fullResult, 16, fullResult.length);
 
         ASN1Primitive p;
         ASN1InputStream input = new ASN1InputStream(berData);
@@ -182,7 +195,7 @@ public class PIVTransceiver {
      * Sends an APDU to the tag and prints what was sent and received.
      */
     public byte[] transceive(byte[] apdu) throws IOException {
-        System.out.println("" + apdu.length + " bytes): " + bytesToHex(apdu));
+        System.out.println("APDU Sent (" + apdu.length + " bytes): " + bytesToHex(apdu));
         byte[] response = tag.transceive(apdu);
         System.out.println("APDU Received ("+response.length+" bytes): " + bytesToHex(response));
         return response;
@@ -191,7 +204,7 @@ public class PIVTransceiver {
     private static String bytesToHex(byte[] in) {
         final StringBuilder builder = new StringBuilder();
         for(byte b : in) {
-            builder.append(String.format("", b));
+            builder.append(String.format("%02x", b));
         }
         return builder.toString();
     }
@@ -210,8 +223,13 @@ public class PIVTransceiver {
         byte[] filler = new byte[217];
         Arrays.fill(filler, (byte) (0xff & 0xff));
         paddingSoFar = appendBytes(paddingSoFar, filler);
-        paddingSoFar = appendBytes(paddingSoFar, new byte[] {});
-        paddingSoFar = appendBytes(new byte[] {}, paddingSoFar);
+        paddingSoFar = appendBytes(paddingSoFar, new byte[] {
+                (byte) 0xFF, (byte) 0x00,
+                (byte) 0x30, (byte) 0x21, (byte) 0x30, (byte) 0x09, (byte) 0x06, (byte) 0x05,
+                (byte) 0x2B, (byte) 0x0E, (byte) 0x03, (byte) 0x02, (byte) 0x1A, (byte) 0x05, (byte) 0x00,
+                (byte) 0x04, (byte) 0x14
+        });
+        paddingSoFar = appendBytes(new byte[] { (byte) 0x00, (byte) 0x01 }, paddingSoFar);
         paddingSoFar = appendBytes(paddingSoFar, message);
         return paddingSoFar;
     }
