@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 public class Phone {
 
     public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("phone.card", args.length > 0 ? args[0] : "none");
         System.setProperty("phone.link", args.length > 1 ? args[1] : "");
         Result result = JUnitCore.runClasses(Phone.class);

@@ -11,7 +11,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.spongycastle.asn1.ASN1Encodable;
@@ -26,6 +25,8 @@ import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.asn1.x509.TBSCertificate;
 import org.spongycastle.asn1.x509.Time;
 import org.spongycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.spongycastle.util.Arrays;
+import org.spongycastle.util.BigIntegers;
 
 public class PivCard {
 
@@ -33,7 +34,7 @@ public class PivCard {
 
     static final byte[] PIV_AID = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00};
 
-    public final Kind kind;
+    private final Kind kind;
     /** The card authentication key, which answers GENERAL AUTHENTICATE. */
     public final KeyPair keys;
     private final byte[] certificateContainer;
@@ -44,7 +45,7 @@ public class PivCard {
         this.kind = kind;
         keys = newKeyPair();
         KeyPair certified = kind == Kind.OTHER_KEY ? newKeyPair() : keys;
-        certificateContainer = tlv(0x53, concat(tlv(0x70, certificate(certified)),
+        certificateContainer = tlv(0x53, Arrays.concatenate(tlv(0x70, certificate(certified)),
                 tlv(0x71, new byte[] {0}), tlv(0xFE, new byte[0])));
     }
 
@@ -54,11 +55,11 @@ public class PivCard {
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
         if (ins == 0xA4 && p1p2 == 0x0400) {
             boolean piv = kind != Kind.NO_PIV && data.length >= PIV_AID.length
-                    && Arrays.equals(Arrays.copyOf(data, PIV_AID.length), PIV_AID);
+                    && Arrays.areEqual(Arrays.copyOf(data, PIV_AID.length), PIV_AID);
             return piv ? respond(applicationPropertyTemplate()) : status(0x6A82);
         }
         if (ins == 0xCB && p1p2 == 0x3FFF) {
-            boolean cardAuthentication = Arrays.equals(data, new byte[] {0x5C, 0x03, 0x5F, (byte) 0xC1, 0x01});
+            boolean cardAuthentication = Arrays.areEqual(data, new byte[] {0x5C, 0x03, 0x5F, (byte) 0xC1, 0x01});
             return cardAuthentication ? respond(certificateContainer) : status(0x6A82);
         }
         if (ins == 0xC0) {
@@ -72,19 +73,16 @@ public class PivCard {
             byte[] template = chain.toByteArray();
             chain.reset();
             byte[] challenge = value(value(template, 0x7C), 0x81);
-            if (challenge == null || challenge.length != 256) {
-                return status(0x6A80);
-            }
             RSAPrivateKey key = (RSAPrivateKey) keys.getPrivate();
             BigInteger result = new BigInteger(1, challenge).modPow(key.getPrivateExponent(), key.getModulus());
-            return respond(tlv(0x7C, tlv(0x82, unsigned(result, 256))));
+            return respond(tlv(0x7C, tlv(0x82, BigIntegers.asUnsignedByteArray(256, result))));
         }
         return status(0x6D00);
     }
 
     private static byte[] applicationPropertyTemplate() {
-        byte[] aid = concat(PIV_AID, new byte[] {0x01, 0x00});
-        return tlv(0x61, concat(tlv(0x4F, aid), tlv(0x79, tlv(0x4F, Arrays.copyOf(PIV_AID, 5))),
+        byte[] aid = Arrays.concatenate(PIV_AID, new byte[] {0x01, 0x00});
+        return tlv(0x61, Arrays.concatenate(tlv(0x4F, aid), tlv(0x79, tlv(0x4F, Arrays.copyOf(PIV_AID, 5))),
                 tlv(0x50, "PIV card stand-in".getBytes()), tlv(0x5F50, "http://piv.card.invalid/".getBytes())));
     }
 
@@ -120,7 +118,7 @@ public class PivCard {
     private byte[] respond(byte[] answer, int le) {
         int n = Math.min(le, answer.length);
         pending = Arrays.copyOfRange(answer, n, answer.length);
-        return concat(Arrays.copyOf(answer, n), pending.length == 0 ? status(0x9000)
+        return Arrays.concatenate(Arrays.copyOf(answer, n), pending.length == 0 ? status(0x9000)
                 : new byte[] {0x61, (byte) Math.min(pending.length, 256)});
     }
 
@@ -130,7 +128,7 @@ public class PivCard {
 
     /** The value of the first BER-TLV with the given one-byte tag at the top level of data, or null. */
     private static byte[] value(byte[] data, int tag) {
-        for (int i = 0; data != null && i + 1 < data.length; ) {
+        for (int i = 0; i + 1 < data.length; ) {
             int length = data[i + 1] & 0xFF, start = i + 2;
             if (length > 0x80) {
                 start += length - 0x80;
@@ -149,22 +147,6 @@ public class PivCard {
         int n = value.length;
         byte[] length = n < 0x80 ? new byte[] {(byte) n}
                 : n < 0x100 ? new byte[] {(byte) 0x81, (byte) n} : new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n};
-        return concat(head, length, value);
-    }
-
-    private static byte[] unsigned(BigInteger number, int size) {
-        byte[] bytes = number.toByteArray();
-        byte[] out = new byte[size];
-        int n = Math.min(bytes.length, size);
-        System.arraycopy(bytes, bytes.length - n, out, size - n, n);
-        return out;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
+        return Arrays.concatenate(head, length, value);
     }
 }
