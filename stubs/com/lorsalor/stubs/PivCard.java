@@ -1,7 +1,8 @@
 /*
  * Stand-in for a device: a PIV smart card by NIST SP 800-73-4, answering ISO 7816-4 APDUs.
  * It makes its own RSA 2048 key pair and a self-signed Card Authentication certificate.
- * GOOD certifies the key it answers with, OTHER_KEY certifies another key, NO_PIV has no PIV application.
+ * GOOD certifies the key it answers with, OTHER_KEY certifies another key, NO_CERTIFICATE holds no
+ * Card Authentication certificate, NO_PIV has no PIV application.
  */
 package com.lorsalor.stubs;
 
@@ -30,7 +31,7 @@ import org.spongycastle.util.BigIntegers;
 
 public class PivCard {
 
-    public enum Kind { GOOD, OTHER_KEY, NO_PIV }
+    public enum Kind { GOOD, OTHER_KEY, NO_CERTIFICATE, NO_PIV }
 
     static final byte[] PIV_AID = {(byte) 0xA0, 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00};
 
@@ -45,7 +46,7 @@ public class PivCard {
         this.kind = kind;
         keys = newKeyPair();
         KeyPair certified = kind == Kind.OTHER_KEY ? newKeyPair() : keys;
-        certificateContainer = tlv(0x53, Arrays.concatenate(tlv(0x70, certificate(certified)),
+        certificateContainer = kind == Kind.NO_CERTIFICATE ? null : tlv(0x53, Arrays.concatenate(tlv(0x70, certificate(certified)),
                 tlv(0x71, new byte[] {0}), tlv(0xFE, new byte[0])));
     }
 
@@ -60,10 +61,10 @@ public class PivCard {
         }
         if (ins == 0xCB && p1p2 == 0x3FFF) {
             boolean cardAuthentication = Arrays.areEqual(data, new byte[] {0x5C, 0x03, 0x5F, (byte) 0xC1, 0x01});
-            return cardAuthentication ? respond(certificateContainer) : status(0x6A82);
+            return cardAuthentication && certificateContainer != null ? respond(certificateContainer) : status(0x6A82);
         }
         if (ins == 0xC0) {
-            return respond(pending, apdu[4] == 0 ? 256 : apdu[4] & 0xFF);
+            return pending.length == 0 ? status(0x6985) : respond(pending, apdu[4] == 0 ? 256 : apdu[4] & 0xFF);
         }
         if (ins == 0x87 && p1p2 == 0x079E) {
             chain.write(data);

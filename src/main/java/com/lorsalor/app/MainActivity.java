@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.MessageFormat;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -38,6 +39,7 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
 
     @Override
     public void onNewIntent( Intent intent ) {
+        setIntent(intent);
         try {
             String[] urlArray = intent.getDataString().split("/");
             String hash = urlArray[urlArray.length - 1].toLowerCase();
@@ -48,6 +50,7 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
         }
         Tag extraTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if(extraTag != null) {
+            intent.removeExtra(NfcAdapter.EXTRA_TAG);
             onTagDiscovered(extraTag);
         }
         super.onNewIntent( intent );
@@ -63,6 +66,10 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
     public void onTagDiscovered(Tag someTag) {
         final Tag tag = someTag;
         final IsoDep nfc = IsoDep.get(tag);
+        if(nfc == null) {
+            sendError("Tag is not ISO-DEP");
+            return;
+        }
         System.out.println(""+nfc.toString());
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -103,7 +110,7 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
-                        sendTagVerified(true, hash);
+                        sendTagVerified(Arrays.equals(plainText, t.challenge), hash);
                     } catch (Exception err) {
                         System.out.println("Failed to decrypt response.");
                         System.out.println(err);
@@ -113,6 +120,12 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
                 } catch (Exception err) {
                     err.printStackTrace();
                     sendError(err.toString());
+                } finally {
+                    try {
+                        nfc.close();
+                    } catch (Exception err) {
+                        err.printStackTrace();
+                    }
                 }
             }
         });

@@ -59,7 +59,9 @@ public class PIVApplicationDescriptor {
 
         byte[] urlAndRest = Arrays.copyOfRange(labelAndRest, labelAndRest[1] + 2, labelAndRest.length);
         assert String.format("", (Object) Arrays.copyOfRange(urlAndRest, 0, 2)) == URLFlag;
-        URL = extractBytesToString(Arrays.copyOfRange(urlAndRest, 1, urlAndRest.length));
+        if(urlAndRest.length > 2 && String.format("%02X%02X", urlAndRest[0], urlAndRest[1]).equals(URLFlag)) {
+            URL = extractBytesToString(Arrays.copyOfRange(urlAndRest, 1, urlAndRest.length));
+        }
     }
 
     /**

@@ -22,6 +22,9 @@ public class PIVTransceiver {
 
     public byte DataObjectCardAuthenticationCertificate = 0x01;
 
+    /** What the card's answer to the last challenge opens to: the DigestInfo under its padding. */
+    public byte[] challenge;
+
     static {
         // register the provider at the highest priority
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
@@ -64,6 +67,8 @@ public class PIVTransceiver {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.update(message);
         byte[] randomData = padMessage(md.digest());
+        // the SHA-1 DigestInfo: 15 bytes of prefix and the 20-byte digest
+        challenge = Arrays.copyOfRange(randomData, randomData.length - 35, randomData.length);
         System.out.println("Generated " + randomData.length + " random bytes: " + bytesToHex(randomData));
 
         // the challenge is sent in two frames, split at this offset
@@ -152,7 +157,7 @@ public class PIVTransceiver {
 
     /**
      * Sends GET RESPONSE, using the last byte of the previous response as the expected length,
-     * until the card answers with status 90 00.
+     * while the card answers 61 xx, until it answers with status 90 00.
      *
      * @param resultSoFar Data received so far, including the trailing status bytes
      * @return byte[] of the concatenated data
@@ -183,9 +188,11 @@ public class PIVTransceiver {
             System.out.println("All done");
 
             finalResult = Arrays.copyOfRange(combined, 0,  combined.length - 2);
-        } else {
+        } else if(response[response.length-2] == (byte) 0x61) {
             System.out.println("More to go");
             finalResult = getRest(combined);
+        } else {
+            throw new IOException("Could not get response");
         }
 
         return finalResult;

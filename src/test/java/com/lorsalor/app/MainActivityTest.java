@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -27,6 +31,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,19 +71,21 @@ public class MainActivityTest {
 
     @Test
     public void linkHandsItsLowerCasedHashToNfcPlugin() throws Exception {
-        MainActivity activity = Phone.launch("lorsalor://key/9F86D081884C7D65");
-        CordovaWebView webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
-        final String[] answer = new String[1];
+        ActivityController<MainActivity> app = Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("lorsalor://key/9F86D081884C7D65")));
+        assertEquals("9f86d081884c7d65", recentTag(app.get()));
 
-        webView.getPluginManager().getPlugin("NfcPlugin").execute("getRecentTag", new JSONArray(),
-                new CallbackContext("NfcPlugin1", webView) {
-                    @Override
-                    public void sendPluginResult(PluginResult result) {
-                        answer[0] = result.getStrMessage();
-                    }
-                });
+        app.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lorsalor://key/ABCD"))).resume();
+        assertEquals("abcd", recentTag(app.get()));
+    }
 
-        assertEquals("9f86d081884c7d65", answer[0]);
+    @Test
+    public void tagThatStartsTheAppIsReadOnceAndOneWithoutIsoDepGivesNfcError() throws Exception {
+        Tag mifare = Tag.createMockTag(new byte[] {4, 8, 15, 16}, new int[] {TagTechnology.NFC_A}, new Bundle[] {new Bundle()}, 1);
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, mifare);
+
+        String page = printed(() -> Phone.launch(intent).pause().resume());
+
+        assertEquals(2, page.split("e.initEvent\\('nfcError'\\);").length);
     }
 
     @Test
@@ -102,16 +109,40 @@ public class MainActivityTest {
 
         String noPiv = check(new PivCard(PivCard.Kind.NO_PIV));
         assertTrue(noPiv.contains("e.initEvent('nfcError');\ne.err = 'java.io.IOException: Could not select applet';"));
+
+        assertTrue(check(new PivCard(PivCard.Kind.NO_CERTIFICATE)).contains("e.initEvent('nfcError');"));
+    }
+
+    private static String recentTag(MainActivity activity) throws Exception {
+        CordovaWebView webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
+        final String[] answer = new String[1];
+        webView.getPluginManager().getPlugin("NfcPlugin").execute("getRecentTag", new JSONArray(),
+                new CallbackContext("NfcPlugin1", webView) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        answer[0] = result.getStrMessage();
+                    }
+                });
+        return answer[0];
     }
 
     /** Holds the card to the started app's reader and returns what the app printed meanwhile. */
     private static String check(PivCard card) throws Exception {
         MainActivity activity = Phone.launch("");
+        return printed(() -> Phone.present(activity, card));
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /** Returns what the app printed while the step ran. */
+    private static String printed(Step step) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            Phone.present(activity, card);
+            step.run();
         } finally {
             System.setOut(out);
         }

@@ -8,18 +8,29 @@ public class PIVApplicationDescriptorTest {
 
     @Test
     public void parsesTheApplicationPropertyTemplateWhole() {
-        String template = "6128" + "4F0BA000000308000010000100" + "79074F05A000000308"
-                + "5003504956" + "5F500A687474703A2F2F612E62" + "9000";
-        byte[] answer = new byte[template.length() / 2];
-        for (int i = 0; i < answer.length; i++) {
-            answer[i] = (byte) Integer.parseInt(template.substring(2 * i, 2 * i + 2), 16);
-        }
-
-        PIVApplicationDescriptor d = new PIVApplicationDescriptor(answer);
+        PIVApplicationDescriptor d = new PIVApplicationDescriptor(bytes("6128" + "4F0BA000000308000010000100"
+                + "79074F05A000000308" + "5003504956" + "5F500A687474703A2F2F612E62" + "9000"));
 
         assertEquals("A000000308000010000100", d.AID);
         assertEquals("4F05A000000308", d.TagAllocationAuthority);
         assertEquals("PIV", d.ApplicationLabel);
         assertEquals("http://a.b", d.URL);
+    }
+
+    @Test
+    public void parsesATemplateWithoutTheOptionalUrl() {
+        PIVApplicationDescriptor d = new PIVApplicationDescriptor(bytes("611B" + "4F0BA000000308000010000100"
+                + "79074F05A000000308" + "5003504956" + "9000"));
+
+        assertEquals("PIV", d.ApplicationLabel);
+        assertEquals("", d.URL);
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] answer = new byte[hex.length() / 2];
+        for (int i = 0; i < answer.length; i++) {
+            answer[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return answer;
     }
 }
