@@ -2,7 +2,7 @@
  * Stand-in for the phone: runs the app under Robolectric. The phone has NFC; it launches
  * MainActivity by an intent, with a link when one is given, and holds a PIV card stand-in
  * to its NFC reader when one is named. The start:
- *   mvn -q test-compile exec:java -Dexec.args="[good|other_key|no_piv|none] [LINK]"
+ *   mvn -q test-compile exec:java -Dexec.args="[good|other_key|no_certificate|no_piv|none] [LINK]"
  */
 package com.lorsalor.stubs;
 
