@@ -165,16 +165,12 @@ public class PIVTransceiver {
      */
     public byte[] getRest(byte[] resultSoFar) throws IOException {
 
-        byte[] LE = new byte[] {
-          resultSoFar[resultSoFar.length - 1]
-        };
-
-        final byte exp = (byte) LE[0];
+        final byte exp = resultSoFar[resultSoFar.length - 1];
 
         // remove the trailing two status bytes
         final byte[] resultDataSoFar = Arrays.copyOfRange(resultSoFar, 0, resultSoFar.length - 2);
         final byte[] GET_RESPONSE = new byte[]{
-                (byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, (byte) exp
+                (byte) 0x00, (byte) 0xC0, (byte) 0x00, (byte) 0x00, exp
         };
 
         byte[] response = transceive(GET_RESPONSE);
@@ -228,7 +224,7 @@ public class PIVTransceiver {
     private static byte[] padMessage(byte[] message) {
         byte[] paddingSoFar = new byte[] {};
         byte[] filler = new byte[217];
-        Arrays.fill(filler, (byte) (0xff & 0xff));
+        Arrays.fill(filler, (byte) 0xFF);
         paddingSoFar = appendBytes(paddingSoFar, filler);
         paddingSoFar = appendBytes(paddingSoFar, new byte[] {
                 (byte) 0xFF, (byte) 0x00,
