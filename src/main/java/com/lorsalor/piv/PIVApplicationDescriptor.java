@@ -76,10 +76,10 @@ public class PIVApplicationDescriptor {
     public String toString() {
         final String NEW_LINE = System.getProperty("line.separator");
         String s = this.getClass().getName() + " Object {" + NEW_LINE;
-        s += "" + "  AID: " + AID + NEW_LINE;
-        s += "" + "  TagAllocationAuthority: " + TagAllocationAuthority + NEW_LINE;
-        s += "" + "  ApplicationLabel: " + ApplicationLabel + NEW_LINE;
-        s += "" + "  URL: " + URL + NEW_LINE;
+        s += "  AID: " + AID + NEW_LINE;
+        s += "  TagAllocationAuthority: " + TagAllocationAuthority + NEW_LINE;
+        s += "  ApplicationLabel: " + ApplicationLabel + NEW_LINE;
+        s += "  URL: " + URL + NEW_LINE;
         s += "}";
         return s;
     }
