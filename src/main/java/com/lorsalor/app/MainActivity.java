@@ -31,7 +31,7 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
 
         NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         Bundle options = new Bundle();
-        options.putInt("presence", 7000);
+        options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 7000);
         mNfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, options);
 
         loadUrl(launchUrl);
@@ -63,14 +63,13 @@ public class MainActivity extends CordovaActivity implements NfcAdapter.ReaderCa
     }
 
     @Override
-    public void onTagDiscovered(Tag someTag) {
-        final Tag tag = someTag;
+    public void onTagDiscovered(Tag tag) {
         final IsoDep nfc = IsoDep.get(tag);
         if(nfc == null) {
             sendError("Tag is not ISO-DEP");
             return;
         }
-        System.out.println(""+nfc.toString());
+        System.out.println(nfc.toString());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
