@@ -20,7 +20,6 @@ import com.lorsalor.stubs.PivCard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 
 import org.apache.cordova.CallbackContext;
@@ -36,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.spongycastle.util.encoders.Hex;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowReaderModeNfcAdapter.class)
@@ -64,7 +64,7 @@ public class MainActivityTest {
 
         assertSame(activity, ShadowReaderModeNfcAdapter.callback);
         assertEquals(NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, ShadowReaderModeNfcAdapter.flags);
-        assertEquals(7000, ShadowReaderModeNfcAdapter.extras.getInt("presence"));
+        assertEquals(7000, ShadowReaderModeNfcAdapter.extras.getInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY));
         WebView page = activity.findViewById(100);
         assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
     }
@@ -91,8 +91,7 @@ public class MainActivityTest {
     @Test
     public void cardCheckEndsVerifiedWithTheHashOfTheCardsKey() throws Exception {
         PivCard card = new PivCard(PivCard.Kind.GOOD);
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(card.keys.getPublic().getEncoded());
-        String hash = String.format("%064x", new BigInteger(1, digest));
+        String hash = Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(card.keys.getPublic().getEncoded()));
 
         String page = check(card);
 

@@ -3,12 +3,13 @@ package com.lorsalor.piv;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.spongycastle.util.encoders.Hex;
 
 public class PIVApplicationDescriptorTest {
 
     @Test
     public void parsesTheApplicationPropertyTemplateWhole() {
-        PIVApplicationDescriptor d = new PIVApplicationDescriptor(bytes("6128" + "4F0BA000000308000010000100"
+        PIVApplicationDescriptor d = new PIVApplicationDescriptor(Hex.decode("6128" + "4F0BA000000308000010000100"
                 + "79074F05A000000308" + "5003504956" + "5F500A687474703A2F2F612E62" + "9000"));
 
         assertEquals("A000000308000010000100", d.AID);
@@ -19,18 +20,10 @@ public class PIVApplicationDescriptorTest {
 
     @Test
     public void parsesATemplateWithoutTheOptionalUrl() {
-        PIVApplicationDescriptor d = new PIVApplicationDescriptor(bytes("611B" + "4F0BA000000308000010000100"
+        PIVApplicationDescriptor d = new PIVApplicationDescriptor(Hex.decode("611B" + "4F0BA000000308000010000100"
                 + "79074F05A000000308" + "5003504956" + "9000"));
 
         assertEquals("PIV", d.ApplicationLabel);
         assertEquals("", d.URL);
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] answer = new byte[hex.length() / 2];
-        for (int i = 0; i < answer.length; i++) {
-            answer[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return answer;
     }
 }
